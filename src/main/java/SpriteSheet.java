@@ -1,0 +1,160 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class SpriteSheet {
+    private short[] boxes;
+    public short[][] frameParts;
+    private short[][] collisionBoxes;
+    private byte[] partCounts;
+    private byte[] boundsMin;
+    private byte[] boundsMax;
+    private Image sheetImage;
+    private boolean hasImage;
+
+    public SpriteSheet(String resourceName) {
+        // A failed load is only printed, so the arrays stay null and later calls on this sheet
+        // throw.
+        try {
+            load(new DataInputStream(GameCanvas.openResource(getClass(), resourceName)));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final int getPartCount(int frame) {
+        return this.partCounts[frame];
+    }
+
+    public final boolean hasAtLeast(int frame, int count) {
+        return count >= this.partCounts[frame];
+    }
+
+    /**
+     * Each frame owns four bytes from index frame * 4, ordered left, top, right, bottom.
+     */
+    public final int[] getBounds(int frame, boolean flipH, boolean flipV) {
+        int[] bounds = new int[4];
+        for (int i = 0; i < 4; i++) {
+            bounds[i] = this.boundsMin[(frame << 2) + i];
+        }
+        // Horizontal flipping mirrors about x = 0 and swaps the edges so left stays the smaller
+        // value, e.g. {-3,-5,4,6} becomes {-4,-5,3,6}.
+        if (flipH) {
+            int t = bounds[0];
+            bounds[0] = -bounds[2];
+            bounds[2] = -t;
+        }
+        if (flipV) {
+            int t = bounds[1];
+            bounds[1] = -bounds[3];
+            bounds[3] = -t;
+        }
+        return bounds;
+    }
+
+    public final int[] getExtents(int frame, boolean flipH, boolean flipV) {
+        int[] extents = new int[4];
+        for (int i = 0; i < 4; i++) {
+            extents[i] = this.boundsMax[(frame << 2) + i];
+        }
+        if (flipH) {
+            int t = extents[0];
+            extents[0] = -extents[2];
+            extents[2] = -t;
+        }
+        if (flipV) {
+            int t = extents[1];
+            extents[1] = -extents[3];
+            extents[3] = -t;
+        }
+        return extents;
+    }
+
+    /**
+     * Edges are inclusive, so boxes that only touch count as intersecting.
+     */
+    public static boolean intersects(int[] a, int[] b) {
+        if (a[0] > b[2]) return false;
+        if (a[2] < b[0]) return false;
+        if (a[1] > b[3]) return false;
+        if (a[3] < b[1]) return false;
+        return true;
+    }
+
+    /**
+     * Stream order is a flag byte, the source rectangles, the frames with their two bound quads,
+     * the collision sets, and the image bytes only when the flag is nonzero.
+     */
+    private void load(DataInputStream in) throws Exception {
+        this.hasImage = in.readByte() != 0;
+        int srcRectCount = in.readUnsignedShort();
+        this.boxes = new short[srcRectCount * 4];
+        for (int i = 0; i < srcRectCount; i++) {
+            for (int j = 0; j < 4; j++) {
+                this.boxes[(i << 2) + j] = in.readShort();
+            }
+        }
+        int frameCount = in.readUnsignedShort();
+        this.frameParts = new short[frameCount][];
+        this.boundsMin = new byte[frameCount * 4];
+        this.boundsMax = new byte[frameCount * 4];
+        for (int i = 0; i < frameCount; i++) {
+            int partCount = in.readUnsignedByte();
+            // Each part is four shorts: rectangle index, flip flags, x offset and y offset.
+            this.frameParts[i] = new short[partCount * 4];
+            for (int j = 0; j < partCount * 4; j++) {
+                this.frameParts[i][j] = in.readShort();
+            }
+            in.read(this.boundsMin, i << 2, 4);
+            in.read(this.boundsMax, i << 2, 4);
+        }
+        int collisionSets = in.readUnsignedShort();
+        this.partCounts = new byte[collisionSets];
+        this.collisionBoxes = new short[collisionSets][];
+        for (int i = 0; i < collisionSets; i++) {
+            int boxCount = in.readUnsignedByte();
+            this.partCounts[i] = (byte) boxCount;
+            this.collisionBoxes[i] = new short[boxCount * 2];
+            for (int j = 0; j < boxCount * 2; j++) {
+                this.collisionBoxes[i][j] = in.readShort();
+            }
+        }
+        if (!this.hasImage) return;
+        byte[] imageData = new byte[in.readUnsignedShort()];
+        in.read(imageData);
+        this.sheetImage = Image.createImage(imageData, 0, imageData.length);
+    }
+
+    public final int getPoint(int frame, int index) {
+        // Returns -1 for an out-of-range frame or index and never throws for them.
+        if (frame < 0 || frame >= this.partCounts.length) return -1;
+        if (index < 0 || index >= this.partCounts[frame]) return -1;
+        return this.collisionBoxes[frame][index << 1];
+    }
+
+    public final void paint(int screenX, int screenY, boolean flipH, boolean flipV, int frame) {
+        short[] parts = this.frameParts[frame];
+        for (int i = 0; i < parts.length; i += 4) {
+            int boxIdx = parts[i] << 2;
+            short srcType = parts[i + 1];
+            short u = this.boxes[boxIdx];
+            short v = this.boxes[boxIdx + 1];
+            short width = this.boxes[boxIdx + 2];
+            short height = this.boxes[boxIdx + 3];
+            // bit 1 of the part flags mirrors horizontally, bit 0 vertically
+            boolean partFlipH = flipH ^ ((srcType & 0x2) != 0);
+            boolean partFlipV = flipV ^ ((srcType & 0x1) != 0);
+            // Whole-sprite flipping mirrors the part offset about the anchor point.
+            int offsetX = flipH ? (screenX - parts[i + 2]) : (screenX + parts[i + 2]);
+            int offsetY = flipV ? (screenY - parts[i + 3]) : (screenY + parts[i + 3]);
+            // A flipped part is drawn from its far edge. With screenX 100, offset 10, width 16 and
+            // flipH set, x is 100 - 10 - 16 = 74.
+            offsetX -= partFlipH ? width : (short) 0;
+            offsetY -= partFlipV ? height : (short) 0;
+            int drawMode = GameCanvas3.combineFlags(partFlipH, partFlipV);
+            // 20 is Graphics.TOP | Graphics.LEFT.
+            GameCanvas3.drawSpriteRegion(this.sheetImage, u, v, width, height, drawMode, offsetX, offsetY, 20);
+        }
+    }
+}
