@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int vy;
     private int life;
     private int frameIdx;
-    public static int[] rotatedXY = new int[2];
+    public static int[] cachedPair = new int[2];
     private static GameCanvas[] playerBullets = new GameCanvas[30];
     private static GameCanvas[] enemyBullets = new GameCanvas[100];
     private static SpriteSheet bulletSpr;

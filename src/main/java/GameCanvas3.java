@@ -53,7 +53,7 @@ implements Runnable {
     private static final int BOTH = 3;
     private static Image backIcon;
     public static int hudTop;
-    public static int hudBase;
+    public static int airSpawnY;
     public static int drawX;
     public static int drawY;
     public static int drawAnchor;
@@ -827,7 +827,7 @@ implements Runnable {
                     case 5: {
                         // HUD positions for stages 0 to 5, taken from the buffer height.
                         hudTop = GameCanvas2.height - 10;
-                        hudBase = GameCanvas2.height - 200;
+                        airSpawnY = GameCanvas2.height - 200;
                         this.drawLoading(loadStep, 21);
                         break;
                     }
