@@ -45,6 +45,14 @@ abstract class GameHarness {
         System.setProperty("java.awt.headless", "true");
         if (hostReady) return;
         hostReady = true;
+        // initGame's own game thread is not behind the test's mock: the protection stops it at its
+        // first check, on the decoded splash strings it does not have. Everything else is reported.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            StackTraceElement[] trace = e.getStackTrace();
+            if (!(e instanceof NullPointerException && trace.length > 0 && trace[0].getMethodName().equals("hashString"))) {
+                e.printStackTrace();
+            }
+        });
         EmulatorContext context = new EmulatorContext() {
             final DisplayComponent component = new NoUiDisplayComponent();
             final InputMethod input = new J2SEInputMethod();
@@ -77,11 +85,7 @@ abstract class GameHarness {
         boot();
     }
 
-    /**
-     * A new MIDlet joined as GameCanvas.finishGame joins it. The game thread that initGame starts is
-     * not behind the protection (the mock holds on this thread only), so it stops at its first check;
-     * the test drives the frames.
-     */
+    /** A new MIDlet joined as GameCanvas.finishGame joins it; the test drives the frames. */
     void boot() throws Exception {
         MIDletBridge.setThreadMIDletContext(null);
         midlet = new GameMidlet();

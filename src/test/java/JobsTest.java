@@ -178,6 +178,84 @@ class JobsTest extends GameHarness {
     }
 
     @Test
+    void job08HeldConfirmChargesTheBombAndItsReleaseDetonates() throws Exception {
+        toBattle();
+        Player2 p = GameCanvas3.player;
+        Object[] enemies = (Object[]) get(Enemy.class, "pool");
+        game.keyPressed(FIRE);
+        frames(49);
+        assertEquals(49, p.bombCharge);
+        frames(2);
+        assertEquals(50, p.bombCharge);
+        assertEquals(0, active((Object[]) get(GameCanvas.class, "playerBullets")));
+        int alive = active(enemies);
+        int score = p.score;
+        int bossHealth = intOf(GameCanvas3.battle, "health");
+        game.keyReleased(FIRE);
+        frame();
+        assertEquals(0, p.bombCharge);
+        assertEquals(1, p.bombTimer);
+        assertEquals(3, alive);
+        assertEquals(0, active(enemies));
+        assertEquals(score + alive * 150, p.score);
+        assertEquals(bossHealth - 40, intOf(GameCanvas3.battle, "health"));
+    }
+
+    @Test
+    void job08APickupEveryHundredTwentyFramesGrantsItsPowerup() throws Exception {
+        toBattle();
+        Player2 p = GameCanvas3.player;
+        Object[] pickups = (Object[]) get(Pickup.class, "pool");
+        for (Object pickup : pickups) set(pickup, "active", false);
+        int[][] sideGuns = (int[][]) get(Player2.class, "bulletTable");
+        for (int[] gun : sideGuns) gun[0] = 0;
+        GameCanvas3.random = new java.util.Random(1);
+        set(game, "phaseTimer", 120);
+        frame();
+        assertEquals(1, active(pickups));
+        Object pickup = pickups[0];
+        assertEquals(GameCanvas2.centerX, intOf(pickup, "x"));
+        int type = intOf(pickup, "itemType");
+        p.x = GameCanvas2.centerX;
+        p.y = 20;
+        frames(8);
+        assertEquals(0, active(pickups));
+        int weapon = intOf(p, "weapon");
+        int[] granted = {sideGuns[0][0], sideGuns[1][0], weapon == 1 ? 1 : 0, weapon == 2 ? 1 : 0, sideGuns[2][0]};
+        assertTrue(granted[type] > 0);
+    }
+
+    @Test
+    void job08AfterTheScheduleTheWarningThenTheBoss() throws Exception {
+        toBattle();
+        set(game, "cursor", 38);
+        set(game, "spawnTick", 19);
+        frame();
+        assertEquals(4, intOf(GameCanvas3.class, "phase"));
+        frames(29);
+        assertEquals(4, intOf(GameCanvas3.class, "phase"));
+        frame();
+        assertEquals(1, intOf(GameCanvas3.class, "phase"));
+        int x = intOf(GameCanvas3.battle, "x");
+        frame();
+        assertTrue(intOf(GameCanvas3.battle, "x") < x);
+    }
+
+    @Test
+    void job08PlayerKilledLeadsBackToTheBriefing() throws Exception {
+        toBattle();
+        GameCanvas3.player.takeDamage(1000);
+        frames(19);
+        assertEquals(3, intOf(GameCanvas3.class, "phase"));
+        assertEquals(10, game.state);
+        frame();
+        assertEquals(7, game.state);
+        frames(2);
+        assertEquals(8, game.state);
+        assertEquals(0, intOf(game, "currentStage"));
+    }
+
+    @Test
     void job09PauseMenu() throws Exception {
         toBattle();
         tap(BACK);
