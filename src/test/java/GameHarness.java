@@ -1,4 +1,3 @@
-import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.CALLS_REAL_METHODS;
 import static org.mockito.Mockito.mockStatic;
 
@@ -6,8 +5,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
-
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,7 +39,6 @@ abstract class GameHarness {
 
     @BeforeAll
     static void startHost() {
-        System.setProperty("java.awt.headless", "true");
         if (hostReady) return;
         hostReady = true;
         // initGame's own game thread is not behind the test's mock: the protection stops it at its

@@ -175,6 +175,9 @@ class JobsTest extends GameHarness {
         frames(30);
         assertEquals(13, p.x);
         assertEquals(20, p.y);
+        frame();
+        assertEquals(13, p.x);
+        assertEquals(20, p.y);
     }
 
     @Test
