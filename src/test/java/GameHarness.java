@@ -105,8 +105,12 @@ abstract class GameHarness {
 
     /** One frame of run(): latch the keys, then render the current screen into the back buffer. */
     void frame() throws Exception {
-        call(GameCanvas3.class, null, "latchKeys");
+        latchKeys();
         call(GameCanvas3.class, game, "renderState", get(game, "backGraphics"));
+    }
+
+    static void latchKeys() throws Exception {
+        call(GameCanvas3.class, null, "latchKeys");
     }
 
     void frames(int n) throws Exception {

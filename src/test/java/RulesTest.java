@@ -77,10 +77,6 @@ class RulesTest extends GameHarness {
         assertFalse(GameCanvas3.isHeld(16));
     }
 
-    static void latchKeys() throws Exception {
-        call(GameCanvas3.class, null, "latchKeys");
-    }
-
     static boolean isPressed(int mask) throws Exception {
         return (Boolean) call(GameCanvas3.class, null, "isPressed", mask);
     }
