@@ -817,10 +817,10 @@ public final class BossSprite extends Entity
     public final void takeDamage(int amount)
     {
         health -= amount;
-        // Every call that leaves health at or below zero runs this block, including calls after
-        // death. Boss 5 has no case, so no drop spawns for it. Clearing active stops update and
-        // animate.
-        if (health <= 0)
+        // Only the call that first leaves health at or below zero runs this block; later hits
+        // find active cleared. Boss 5 has no case, so no drop spawns for it. Clearing active
+        // stops update and animate.
+        if (health <= 0 && active)
         {
             GameCanvas3.player.addScore(points);
             GameCanvas.clearEnemyBullets();
