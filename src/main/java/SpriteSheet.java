@@ -15,10 +15,16 @@ public final class SpriteSheet {
     public SpriteSheet(String resourceName) {
         // A failed load is only printed, so the arrays stay null and later calls on this sheet
         // throw.
+        DataInputStream in = new DataInputStream(GameCanvas.openResource(getClass(), resourceName));
         try {
-            load(new DataInputStream(GameCanvas.openResource(getClass(), resourceName)));
+            load(in);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                in.close();
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -106,8 +112,8 @@ public final class SpriteSheet {
             for (int j = 0; j < partCount * 4; j++) {
                 this.frameParts[i][j] = in.readShort();
             }
-            in.read(this.boundsMin, i << 2, 4);
-            in.read(this.boundsMax, i << 2, 4);
+            in.readFully(this.boundsMin, i << 2, 4);
+            in.readFully(this.boundsMax, i << 2, 4);
         }
         int collisionSets = in.readUnsignedShort();
         this.partCounts = new byte[collisionSets];
@@ -122,7 +128,7 @@ public final class SpriteSheet {
         }
         if (!this.hasImage) return;
         byte[] imageData = new byte[in.readUnsignedShort()];
-        in.read(imageData);
+        in.readFully(imageData);
         this.sheetImage = Image.createImage(imageData, 0, imageData.length);
     }
 
