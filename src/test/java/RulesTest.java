@@ -1,5 +1,15 @@
 import static org.junit.jupiter.api.Assertions.*;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.eq;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.zip.DeflaterOutputStream;
+import java.util.zip.InflaterInputStream;
+
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -131,6 +141,29 @@ class RulesTest extends GameHarness {
         assertFalse(sheet.hasAtLeast(0, 1));
         assertTrue(sheet.hasAtLeast(0, 2));
         assertThrows(NullPointerException.class, () -> new SpriteSheet("/missing.66").getPoint(0, 0));
+    }
+
+    /** A stream from a compressed jar entry hands its bytes over a few hundred at a time. */
+    @Test
+    void aSheetReadsItsWholeImageFromAStreamThatDeliversItInPieces() throws Exception {
+        BufferedImage noise = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 1600; i++) noise.setRGB(i % 40, i / 40, random.nextInt(0x1000000));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);
+        ByteArrayOutputStream packed = new ByteArrayOutputStream();
+        DataOutputStream sheet = new DataOutputStream(new DeflaterOutputStream(packed));
+        sheet.write(new byte[] {1, 0, 0, 0, 0, 0, 0});
+        sheet.writeShort(png.size());
+        png.writeTo(sheet);
+        sheet.close();
+        protection.when(() -> GameCanvas.openResource(any(), eq("/packed.66")))
+                .thenReturn(new InflaterInputStream(new ByteArrayInputStream(packed.toByteArray())));
+        Image image = (Image) get(new SpriteSheet("/packed.66"), "sheetImage");
+        int[] rgb = new int[1600];
+        // MicroEmulator waits for ever on the pixels of a PNG that fails to decode.
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> image.getRGB(rgb, 0, 40, 0, 0, 40, 40));
+        assertEquals(noise.getRGB(39, 39), rgb[1599]);
     }
 
     @Test
@@ -339,6 +372,10 @@ class RulesTest extends GameHarness {
         assertEquals(score + 1000, player.score);
         assertEquals(0, active(enemyBullets));
         assertFalse((Boolean) get(boss, "active"));
+        int drops = active(playerBullets);
+        boss.takeDamage(2);
+        assertEquals(score + 1000, player.score);
+        assertEquals(drops, active(playerBullets));
     }
 
     @Test
