@@ -216,7 +216,7 @@ public final class Enemy extends Entity {
 				enemy.active = true;
 				enemy.type = type;
 				enemy.health = healthTable[type];
-				speed = speedTable[type];
+				enemy.speed = speedTable[type];
 				enemy.x = x;
 				enemy.y = y;
 				enemy.ticks = 0;
@@ -423,8 +423,8 @@ public final class Enemy extends Entity {
 	public boolean active;
 	public int x;
 	public int y;
-	/** 撞击玩家时造成的伤害（取最近生成的敌机类型） */
-	public static int speed;
+	/** 撞击玩家时造成的伤害（按本机类型） */
+	public int speed;
 	/** 存活帧数计数器（用于计算射击时机） */
 	public int ticks;
 	/** 出场延迟帧计数器 */
