@@ -1452,7 +1452,7 @@ implements Runnable {
      * A touch in the bottom-left 60x40 px corner acts as the menu/back bit 0x20. It is ignored on
      * the loading screens 0, 3, 5, 7 and 9, so presses there don't carry over to the next screen.
      */
-    public final void pointerPressed(int x, int y) {
+    public final synchronized void pointerPressed(int x, int y) {
         if (this.state != 3 && this.state != 0 && this.state != 5 && this.state != 7 && this.state != 9) {
             if (x < 60 && y > GameCanvas2.height - 40) {
                 pendingPressed |= 0x20;
@@ -1460,7 +1460,7 @@ implements Runnable {
         }
     }
 
-    public final void pointerReleased(int x, int y) {
+    public final synchronized void pointerReleased(int x, int y) {
         if (this.state != 3 && this.state != 0 && this.state != 5 && this.state != 7 && this.state != 9) {
             if (x < 60 && y > GameCanvas2.height - 40) {
                 pendingReleased |= 0x20;
@@ -1469,9 +1469,10 @@ implements Runnable {
     }
 
     /**
-     * Key events are only queued here; latchKeys applies them at the start of the next frame.
+     * Key events are only queued here, under the canvas's lock; latchKeys applies them at the
+     * start of the next frame, under the same lock.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         int mapped;
         Object placeholder = null;
         if (GameCanvas.checkIntegrity1()) {
@@ -1483,7 +1484,7 @@ implements Runnable {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         int mapped;
         if (this.state != 3 && this.state != 0 && this.state != 5 && this.state != 7 && this.state != 9) {
             mapped = GameCanvas3.mapKeyCode(Math.abs(keyCode));
@@ -1825,7 +1826,9 @@ implements Runnable {
             long frameStart = GameCanvas.currentTime();
             // Latched before rendering so every screen sees the same key state for the whole
             // frame.
-            GameCanvas3.latchKeys();
+            synchronized (this) {
+                GameCanvas3.latchKeys();
+            }
             this.renderState(this.backGraphics);
             ((Canvas)this).repaint();
             Object placeholder5 = null;
