@@ -391,10 +391,10 @@ public final class Enemy extends Entity {
 	 * 生命值归零时设为非活跃，并向玩家加分。
 	 */
 	public final void takeDamage(int amount) {
-		// Health may go below zero. damageAll only calls this on active enemies, so a bomb awards
-		// each enemy's score once.
+		// Health may go below zero. Only the hit that kills an active enemy awards its score, so a
+		// second bullet in the same tick pays nothing.
 		health -= amount;
-		if (health <= 0) {
+		if (health <= 0 && active) {
 			active = false;
 			GameCanvas.spawnEnemyBullet(2, x + 10, y - 25, 0, 0);
 			GameCanvas3.player.addScore(scoreTable[type]);

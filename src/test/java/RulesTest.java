@@ -274,6 +274,8 @@ class RulesTest extends GameHarness {
         Enemy.damageAll(10);
         assertEquals(0, active(enemies));
         assertEquals(score + 100, player.score);
+        ((Enemy) enemies[1]).takeDamage(1);
+        assertEquals(score + 100, player.score);
     }
 
     @Test
