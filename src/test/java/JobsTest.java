@@ -373,8 +373,8 @@ class JobsTest extends GameHarness {
     void job15HostPauseOpensThePauseMenuAndResumeShowsTheGame() throws Exception {
         toBattle();
         Display.getDisplay(midlet).setCurrent(new Form("call"));
-        waitFor(() -> !GameCanvas3.visible);
-        assertEquals(11, game.state);
+        waitFor(() -> game.state == 11);
+        assertFalse(GameCanvas3.visible);
         midlet.pauseApp();
         midlet.resumeGame();
         waitFor(() -> GameCanvas3.visible);
