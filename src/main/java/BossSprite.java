@@ -82,7 +82,6 @@ public final class BossSprite extends Entity
         setAnimState(0);
         // The resource path is built from the index, for example "/boss3.66".
         sheet = new SpriteSheet(new StringBuffer("/boss").append(bossIndex).append(".66").toString());
-        return;
     }
 
     private void setAnimState(int anim)
@@ -96,7 +95,6 @@ public final class BossSprite extends Entity
         animState = anim;
         frame = 0;
         animEnded = false;
-        return;
     }
 
     public final void animate(boolean advance)
@@ -105,7 +103,6 @@ public final class BossSprite extends Entity
         {
             return;
         }
-        int count = 0;
         int part = sheet.getPoint(animState, frame);
         sheet.paint(x, y, false, false, part);
         if (advance)
@@ -127,13 +124,10 @@ public final class BossSprite extends Entity
                 return;
             }
         }
-        return;
     }
 
     public final void update()
     {
-        Object unused = null;
-
         if (GameCanvas.checkIntegrity1())
         {
             return;
@@ -178,7 +172,6 @@ public final class BossSprite extends Entity
                 }
                 break;
         }
-        return;
     }
 
     private void retreat()
@@ -206,7 +199,6 @@ public final class BossSprite extends Entity
             x = target;
             state = 1;
         }
-        return;
     }
 
     private void bounce()
@@ -256,7 +248,6 @@ public final class BossSprite extends Entity
         }
         x += dx;
         y += dy;
-        return;
     }
 
     /**
@@ -315,13 +306,10 @@ public final class BossSprite extends Entity
                 emitBullets(17);
                 return;
         }
-        return;
     }
 
     private void emitBullets(int pattern)
     {
-        int unused1 = 0, unused2 = 0, unused3 = 0;
-
         switch (pattern)
         {
             case 0:
@@ -406,7 +394,7 @@ public final class BossSprite extends Entity
                 int by4 = y - 50;
                 if (phase > 30 && phase < 40)
                 {
-                    int step = (phase - 5) / 1;
+                    int step = phase - 5;
                     for (int idx = 3; idx >= 0; idx--)
                     {
                         int ang = -90 + 90 * step + (-40 + 25 * idx);
@@ -479,7 +467,7 @@ public final class BossSprite extends Entity
                     int by = y - 7;
                     // Aimed shots fire every third phase during the first 20 of each 40 phases
                     // before 80. After >> 3, the long axis has speed 32.
-                    if ((phase - 0) % 40 < 20 && phase % 3 == 0)
+                    if (phase % 40 < 20 && phase % 3 == 0)
                     {
                         int[] vel = computeVelocity(bx, by, GameCanvas3.player.x, GameCanvas3.player.y);
                         GameCanvas.spawnEnemyBullet(3, bx, by, vel[0] >> 3, vel[1] >> 3);
@@ -724,7 +712,6 @@ public final class BossSprite extends Entity
                 }
                 return;
         }
-        return;
     }
 
     private int cos(int angle)
@@ -765,7 +752,6 @@ public final class BossSprite extends Entity
     /** Returns [dx,dy] velocity toward target, scaled ±256 */
     private static int[] computeVelocity(int x, int y, int targetX, int targetY)
     {
-        int unused1 = 0, unused2 = 0;
         int dx = Math.abs(x - targetX);
         int dy = Math.abs(y - targetY);
         int vx, vy;
@@ -784,8 +770,7 @@ public final class BossSprite extends Entity
             vx = (x > targetX) ? -256 : 256;
             vy = (y > targetY) ? -256 : 256;
         }
-        int[] result;
-        return result = new int[]{vx, vy};
+        return new int[]{vx, vy};
     }
 
     /**
@@ -799,7 +784,6 @@ public final class BossSprite extends Entity
         bounds[2] = x + parts[2];
         bounds[1] = y + parts[1];
         bounds[3] = y + parts[3];
-        return;
     }
 
     private final boolean isPaused()
@@ -845,7 +829,6 @@ public final class BossSprite extends Entity
             }
             active = false;
         }
-        return;
     }
 
     /**

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 /**
  * All enemies live in a fixed pool of POOL_SIZE instances that is built once and reused, so at
  * most 20 are alive at a time.
@@ -73,7 +71,6 @@ public final class Enemy extends Entity {
 
 	/** Create one enemy instance; called by initPool(). */
 	private Enemy() {
-		Random TempRandom = new Random();
 		setAnimState(0);
 		looping = true;
 	}
@@ -201,7 +198,7 @@ public final class Enemy extends Entity {
 		}
 	}
 
-	/** @notes 从对象池中取出一个非活跃敌机并初始化 */
+	/** 从对象池中取出一个非活跃敌机并初始化 */
 	private static void spawn(int type, int x, int y, int spawnDelay) {
 		int j;
 		Enemy enemy;
@@ -226,7 +223,6 @@ public final class Enemy extends Entity {
 				return;
 			}
 		}
-		return;
 	}
 
 	/** 对所有存活敌机造成伤害 */
@@ -275,7 +271,7 @@ public final class Enemy extends Entity {
 		GameCanvas.collidePlayerBullets(this);
 	}
 
-	/** @notes 更新敌机位置，移出屏幕外较远时设为非活跃 */
+	/** 更新敌机位置，移出屏幕外较远时设为非活跃 */
 	private void move() {
 		// While the spawn delay runs, the enemy does not move and ticks does not advance, so the
 		// firing cadence starts counting only after release.

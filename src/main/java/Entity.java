@@ -27,7 +27,7 @@ public abstract class Entity {
 	public Entity() {
 		bounds = new int[4];
 		drawBox = new int[4];
-	};
+	}
 
 	/** 受到伤害 */
 	public abstract void takeDamage(int damage);

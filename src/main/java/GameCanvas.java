@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b.worldY += b.vy;
                 ++b.life;
                 // Bullets more than 20 pixels outside the screen are freed.
-                if (b.worldX >> 3 < -20 | b.worldX >> 3 > GameCanvas2.width + 20 | (b.worldY >> 3 < -20 | b.worldY >> 3 > GameCanvas2.height + 20) | false) {
+                if (b.worldX >> 3 < -20 | b.worldX >> 3 > GameCanvas2.width + 20 | (b.worldY >> 3 < -20 | b.worldY >> 3 > GameCanvas2.height + 20)) {
                     b.active = false;
                 }
             }
@@ -335,7 +335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 b.worldX += b.vx;
                 b.worldY += b.vy;
                 ++b.life;
-                if (b.worldX >> 3 < -20 | b.worldX >> 3 > GameCanvas2.width + 20 | (b.worldY >> 3 < -20 | b.worldY >> 3 > GameCanvas2.height + 20) | false) {
+                if (b.worldX >> 3 < -20 | b.worldX >> 3 > GameCanvas2.width + 20 | (b.worldY >> 3 < -20 | b.worldY >> 3 > GameCanvas2.height + 20)) {
                     b.active = false;
                 }
             }
@@ -435,8 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nvx = 9;
             }
         }
-        final int[] velocity = { nvx * speed, nvy * speed };
-        return velocity;
+        return new int[] { nvx * speed, nvy * speed };
     }
 
     private void rc4Init(final byte[] key) {

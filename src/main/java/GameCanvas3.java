@@ -1,6 +1,5 @@
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -147,7 +146,7 @@ implements Runnable {
         drawX = 0;
         drawY = 0;
         drawAnchor = 0;
-        message = new String(" ");
+        message = " ";
         messageX = 0;
         messageY = 0;
         titleMenu = new int[]{9, 4, 6, 7, 8, 10};
@@ -220,7 +219,7 @@ implements Runnable {
 
     public GameCanvas3() {
         super(1, false);
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         Music.loadTrack();
         random = new Random();
         this.setScreen(0);
@@ -264,7 +263,7 @@ implements Runnable {
      * gives x = 70 + offset.
      */
     private static void setMessage(String text, int msgY, int offset) {
-        message = new String(text);
+        message = text;
         messageX = (GameCanvas2.width - GameCanvas2.currentFont.stringWidth(message)) / 2 + offset;
         messageY = msgY;
     }
@@ -314,7 +313,6 @@ implements Runnable {
     }
 
     private void renderState(Graphics canvasGraphics) {
-        Object placeholder = null;
         // When the check returns true, nothing is rendered this frame.
         if (GameCanvas.checkIntegrity0()) {
             return;
@@ -483,7 +481,7 @@ implements Runnable {
         // Tiles the backdrop across the width. With width 240 and a 100-px tile, 240/100 + 1 = 3
         // copies cover 0 to 300.
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         gfx.setColor(0xFFFFFF);
@@ -812,7 +810,7 @@ implements Runnable {
     private void runBattleLoad() {
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         switch (loadStep) {
@@ -924,7 +922,6 @@ implements Runnable {
      * everything is still drawn but nothing moves, spawns or counts.
      */
     private void updateBattle(boolean paint) {
-        Object placeholder = null;
         if (GameCanvas.checkIntegrity1()) {
             return;
         }
@@ -1031,7 +1028,6 @@ implements Runnable {
         bgColors[2] = 9079434;
         bgColors[3] = 13819610;
         bgColors[4] = 11635300;
-        int[] bgAlias = bgColors;
         GameCanvas3.fillScreen(bgColors[currentStage]);
         switch (phase) {
             case 1: 
@@ -1266,7 +1262,7 @@ implements Runnable {
         }
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         gfx.setColor(0xFFFFFF);
@@ -1315,13 +1311,12 @@ implements Runnable {
      * 320-wide screens and 15 otherwise.
      */
     private void drawControlHelp() {
-        Object placeholder = null;
         if (GameCanvas.checkIntegrity0()) {
             return;
         }
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         gfx.setColor(0xFFFFFF);
@@ -1358,7 +1353,7 @@ implements Runnable {
     private void runContactScreen() {
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         gfx.setColor(0xFFFFFF);
@@ -1386,7 +1381,7 @@ implements Runnable {
         }
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         gfx.drawImage(finishImage, 41, 57, 0);
@@ -1417,7 +1412,7 @@ implements Runnable {
         }
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         gfx.drawImage(throughImage, GameCanvas2.centerX, 27, 3);
@@ -1426,10 +1421,10 @@ implements Runnable {
         GameCanvas3.drawNumber(gfx, 0, 75, 117);
         if (player.health == 116) {
             GameCanvas3.drawNumber(gfx, 1000, 75, 100);
-            GameCanvas3.drawNumber(gfx, player.score + 0 + 1000, 75, 134);
+            GameCanvas3.drawNumber(gfx, player.score + 1000, 75, 134);
         } else {
             GameCanvas3.drawNumber(gfx, 0, 75, 100);
-            GameCanvas3.drawNumber(gfx, player.score + 0, 75, 134);
+            GameCanvas3.drawNumber(gfx, player.score, 75, 134);
         }
         gfx.drawImage(nextImage, GameCanvas2.width - nextImage.getWidth(), (GameCanvas2.height - nextImage.getHeight()) / 2, 0);
         GameCanvas3.applySize();
@@ -1441,7 +1436,7 @@ implements Runnable {
     private static void drawLoadingText() {
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
-            gfx.drawImage(backdrop, 0 + backdrop.getWidth() * tile, 0, 0);
+            gfx.drawImage(backdrop, backdrop.getWidth() * tile, 0, 0);
             ++tile;
         }
         gfx.setColor(0xFFFFFF);
@@ -1474,7 +1469,6 @@ implements Runnable {
      */
     public final synchronized void keyPressed(int keyCode) {
         int mapped;
-        Object placeholder = null;
         if (GameCanvas.checkIntegrity1()) {
             return;
         }
@@ -1549,7 +1543,6 @@ implements Runnable {
      * the device mode.
      */
     private void runStoryScript() {
-        Object placeholder = null;
         int[] schedule;
         switch (currentStage) {
             case 5: {
@@ -1811,18 +1804,11 @@ implements Runnable {
      * next one at once.
      */
     public final void run() {
-        Object placeholder = null;
         if (GameCanvas.checkIntegrity1()) {
             return;
         }
         long frameMillis = 100L;
-        long spare1 = 0L;
-        long spare2 = 0L;
-        long spare3 = 0L;
         while (running) {
-            Object placeholder2 = null;
-            long placeholder3 = 0L;
-            Object placeholder4 = null;
             long frameStart = GameCanvas.currentTime();
             // Latched before rendering so every screen sees the same key state for the whole
             // frame.
@@ -1830,19 +1816,14 @@ implements Runnable {
                 GameCanvas3.latchKeys();
             }
             this.renderState(this.backGraphics);
-            ((Canvas)this).repaint();
-            Object placeholder5 = null;
-            long placeholder6 = 0L;
-            Object placeholder7 = null;
+            this.repaint();
             long frameEnd = GameCanvas.currentTime();
-            long frameEndCopy = frameEnd;
             long elapsed = frameEnd - frameStart;
             if (elapsed < frameMillis) {
                 try {
                     Thread.sleep(frameMillis - elapsed);
                 }
                 catch (Exception ex) {
-                    Exception copy = ex;
                     ex.printStackTrace();
                 }
             }
@@ -1891,7 +1872,6 @@ implements Runnable {
      * 1. An empty string gives no lines.
      */
     private static String[] wrapText(String text, int width) {
-        Object placeholder = null;
         int length = text.length();
         int charsPerLine = width / GameCanvas2.fontCharWidth;
         int remainder = length % charsPerLine;

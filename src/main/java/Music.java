@@ -6,7 +6,6 @@ import javax.microedition.media.Player;
 /** 背景音乐管理器。负责加载 /music.mid 并控制播放。 */
 public final class Music {
 	private Music() {
-		super();
 	}
 
 	/** 加载 /music.mid 并创建无限循环的 MIDI Player */

@@ -82,7 +82,6 @@ public final class Pickup {
 				return;
 			}
 		}
-		return;
 	}
 
 	/** 道具拾取检测：对所有活跃道具与玩家包围盒做相交测试。

@@ -367,22 +367,21 @@ public final class Player2 extends Entity {
 				// starts at 0, so the first call fires.
 				if (fireDelay-- == 0) {
 					fireDelay = 2;
-					int bonus = levelIndex;
 					switch (weapon) {
 						case 0:
 							// 单发
-							GameCanvas.spawnPlayerBullet(bulletSprites[bonus], x + 22, y + 12, 165, 0);
+							GameCanvas.spawnPlayerBullet(bulletSprites[levelIndex], x + 22, y + 12, 165, 0);
 							break;
 						case 1:
 							// 双发
-							GameCanvas.spawnPlayerBullet(bulletSprites[bonus], x + 22, y + 12 - 3, 165, 0);
-							GameCanvas.spawnPlayerBullet(bulletSprites[bonus], x + 22, y + 12 + 3, 165, 0);
+							GameCanvas.spawnPlayerBullet(bulletSprites[levelIndex], x + 22, y + 12 - 3, 165, 0);
+							GameCanvas.spawnPlayerBullet(bulletSprites[levelIndex], x + 22, y + 12 + 3, 165, 0);
 							break;
 						case 2:
 							// 三发（平行）
-							GameCanvas.spawnPlayerBullet(bulletSprites[bonus], x + 22, y + 12, 165, 0);
-							GameCanvas.spawnPlayerBullet(bulletSprites[bonus], x + 22, y + 12 + 6, 165, 0);
-							GameCanvas.spawnPlayerBullet(bulletSprites[bonus], x + 22, y + 12 - 6, 165, 0);
+							GameCanvas.spawnPlayerBullet(bulletSprites[levelIndex], x + 22, y + 12, 165, 0);
+							GameCanvas.spawnPlayerBullet(bulletSprites[levelIndex], x + 22, y + 12 + 6, 165, 0);
+							GameCanvas.spawnPlayerBullet(bulletSprites[levelIndex], x + 22, y + 12 - 6, 165, 0);
 							break;
 					}
 				}

@@ -5,7 +5,7 @@
  *
  * <p>每层绘制两份，间距为 width；当偏移小于 -width 时加回 width，实现无缝循环。</p>
  *
- * @notes 每次推进时 offset[0] -= 0px / offset[1] -= 2px / offset[2] -= 4px
+ * 每次推进时 offset[0] -= 0px / offset[1] -= 2px / offset[2] -= 4px
  */
 public final class Stage {
 
@@ -49,7 +49,6 @@ public final class Stage {
 			background.paint(layerOffsets[i] + GameCanvas2.width + GameCanvas2.centerX, GameCanvas2.centerY, false, false, i);
 		}
 		if (advanceFrame) {
-			i = 0;
 			for (i = 0; i < 3; ++i) {
 				layerOffsets[i] -= layerSpeeds[i];
 				// Offsets wrap by adding width back, e.g. with width 320, layer 2 at 4 px per
