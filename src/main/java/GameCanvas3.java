@@ -130,7 +130,7 @@ implements Runnable {
     /**
      * Key state as bit masks. The pending masks collect events from the input callbacks, and
      * latchKeys moves them into pressedKeys and releasedKeys once per frame. heldKeys keeps each
-     * press until its release or until applySize clears it.
+     * press until its release or until clearHeldKeys clears it.
      */
     private static int heldKeys;
     private static int pressedKeys;
@@ -241,14 +241,14 @@ implements Runnable {
         this.state = screen;
         this.advance = false;
         this.firstFrame = false;
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
      * Music plays only while sound is enabled and the canvas is shown. Called whenever either flag
      * changes.
      */
-    public static void applyFont() {
+    public static void updateMusic() {
         Music.setPlaying(soundOn && visible);
     }
 
@@ -417,7 +417,7 @@ implements Runnable {
         GameCanvas.init();
         Pickup.initPool();
         this.setScreen(1);
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -469,7 +469,7 @@ implements Runnable {
             overlay = null;
             this.setScreen(2);
         }
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -510,7 +510,7 @@ implements Runnable {
             soundOn = false;
             this.setScreen(3);
         }
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -530,9 +530,9 @@ implements Runnable {
         this.menuIndex = 0;
         this.animTick = 0;
         this.activeMenu = titleMenu;
-        GameCanvas3.applyFont();
+        GameCanvas3.updateMusic();
         this.setScreen(4);
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -1238,7 +1238,7 @@ implements Runnable {
                 break;
             }
         }
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -1249,7 +1249,7 @@ implements Runnable {
             this.setScreen(4);
         }
         this.drawSoundToggle();
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -1258,7 +1258,7 @@ implements Runnable {
     private void drawSoundToggle() {
         if (GameCanvas3.isPressed(4112)) {
             soundOn = !soundOn;
-            GameCanvas3.applyFont();
+            GameCanvas3.updateMusic();
         }
         int tile = 0;
         while (tile < GameCanvas2.width / backdrop.getWidth() + 1) {
@@ -1269,7 +1269,7 @@ implements Runnable {
         gfx.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
         gfx.drawString(new StringBuffer().append("\u58f0\u97f3\uff1a").append(soundOn ? "\u5f00" : "\u5173").toString(), GameCanvas2.centerX, GameCanvas2.centerY, 33);
         gfx.drawImage(backMenuIcon, GameCanvas2.width, GameCanvas2.height, 40);
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     private void runHelpScreen() {
@@ -1277,7 +1277,7 @@ implements Runnable {
             this.setScreen(4);
         }
         this.drawControlHelp();
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -1347,7 +1347,7 @@ implements Runnable {
             }
         }
         gfx.drawImage(backMenuIcon, GameCanvas2.width, GameCanvas2.height, 40);
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     private void runContactScreen() {
@@ -1368,7 +1368,7 @@ implements Runnable {
         if (GameCanvas3.isPressed(32)) {
             this.setScreen(4);
         }
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -1399,7 +1399,7 @@ implements Runnable {
             GameCanvas3.drawNumber(gfx, totalScore, 75, 134);
         }
         gfx.drawImage(nextImage, GameCanvas2.width - nextImage.getWidth(), (GameCanvas2.height - nextImage.getHeight()) / 2, 0);
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -1427,7 +1427,7 @@ implements Runnable {
             GameCanvas3.drawNumber(gfx, player.score, 75, 134);
         }
         gfx.drawImage(nextImage, GameCanvas2.width - nextImage.getWidth(), (GameCanvas2.height - nextImage.getHeight()) / 2, 0);
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     /**
@@ -1839,17 +1839,17 @@ implements Runnable {
     public final void hideNotify() {
         super.hideNotify();
         visible = false;
-        GameCanvas3.applyFont();
+        GameCanvas3.updateMusic();
         if (this.state == 10) {
             this.state = 11;
         }
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
     }
 
     public final void showNotify() {
         super.showNotify();
         visible = true;
-        GameCanvas3.applyFont();
+        GameCanvas3.updateMusic();
     }
 
     /**
@@ -2003,8 +2003,8 @@ implements Runnable {
     }
 
     /**
-     * True from the frame a key is pressed until its release, or until applySize clears all held
-     * keys.
+     * True from the frame a key is pressed until its release, or until clearHeldKeys clears all
+     * held keys.
      */
     public static final boolean isHeld(int mask) {
         if ((heldKeys & mask) != 0) {
@@ -2023,7 +2023,7 @@ implements Runnable {
     /**
      * Clears the held-key mask. Called on every screen change and by most screens each frame.
      */
-    public static void applySize() {
+    public static void clearHeldKeys() {
         heldKeys = 0;
     }
 

@@ -31,12 +31,12 @@ public class GameMidlet extends MIDlet {
             case 107:
                 // Only modes 101 to 107 are hidden on pause, and other modes pause untouched.
                 GameCanvas3.visible = false;
-                GameCanvas3.applyFont();
+                GameCanvas3.updateMusic();
                 // State 10 is moved to 11, and any other state is left as it is.
                 if (this.gameLoop.state == 10) {
                     this.gameLoop.state = 11;
                 }
-                GameCanvas3.applySize();
+                GameCanvas3.clearHeldKeys();
                 break;
         }
     }
@@ -70,7 +70,7 @@ public class GameMidlet extends MIDlet {
             case 106:
             case 107:
                 GameCanvas3.visible = true;
-                GameCanvas3.applyFont();
+                GameCanvas3.updateMusic();
                 break;
         }
     }

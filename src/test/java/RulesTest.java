@@ -83,7 +83,7 @@ class RulesTest extends GameHarness {
         assertFalse(GameCanvas3.isHeld(16));
         game.keyPressed(FIRE);
         latchKeys();
-        GameCanvas3.applySize();
+        GameCanvas3.clearHeldKeys();
         assertFalse(GameCanvas3.isHeld(16));
     }
 
