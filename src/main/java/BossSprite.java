@@ -3,7 +3,7 @@ public final class BossSprite extends Entity
     private int bossIndex;
     private boolean active;
     private int pauseTicks = 0;       // pause movement and attacks while > 0
-    private int damache;
+    private int contactDamage;
     private int x,y;
     private int dx,dy;
     private int health;
@@ -57,7 +57,7 @@ public final class BossSprite extends Entity
         points = pointTable[bossIndex];
         cycleLength = cycleTable[bossIndex];
         speed = speedTable[bossIndex];
-        damache = damageTable[bossIndex];
+        contactDamage = damageTable[bossIndex];
         this.bossIndex = bossIndex;
 
         switch (bossIndex)
@@ -163,7 +163,7 @@ public final class BossSprite extends Entity
                 if (SpriteSheet.intersects(GameCanvas3.player.bounds, bounds))
                 {
                     // Damage applies on every tick of overlap, not once per touch.
-                    GameCanvas3.player.takeDamage(damache);
+                    GameCanvas3.player.takeDamage(contactDamage);
                 }
                 GameCanvas.collidePlayerBullets(this);
                 if (SpriteSheet.intersects(GameCanvas3.player.drawBox, bounds))

@@ -43,7 +43,7 @@ public final class Enemy extends Entity {
 		};
 
 	/** 各类型撞击玩家时造成的伤害（按敌机类型索引） */
-	private static final int[] speedTable =
+	private static final int[] damageTable =
 		{
 			15,
 			10,
@@ -213,7 +213,7 @@ public final class Enemy extends Entity {
 				enemy.active = true;
 				enemy.type = type;
 				enemy.health = healthTable[type];
-				enemy.speed = speedTable[type];
+				enemy.contactDamage = damageTable[type];
 				enemy.x = x;
 				enemy.y = y;
 				enemy.ticks = 0;
@@ -267,7 +267,7 @@ public final class Enemy extends Entity {
 		// The hitbox is rebuilt before both collision tests, so they use this tick's position.
 		updateHitbox(frame & 1);
 		if (SpriteSheet.intersects(GameCanvas3.player.bounds, bounds))
-			GameCanvas3.player.takeDamage(speed);
+			GameCanvas3.player.takeDamage(contactDamage);
 		GameCanvas.collidePlayerBullets(this);
 	}
 
@@ -420,7 +420,7 @@ public final class Enemy extends Entity {
 	public int x;
 	public int y;
 	/** 撞击玩家时造成的伤害（按本机类型） */
-	public int speed;
+	public int contactDamage;
 	/** 存活帧数计数器（用于计算射击时机） */
 	public int ticks;
 	/** 出场延迟帧计数器 */

@@ -21,7 +21,7 @@ implements Runnable {
     private static boolean soundOn;
     public static boolean visible;
     public static Player2 player;
-    public static BossSprite battle;
+    public static BossSprite boss;
     private static Stage level;
     /**
      * Screen number dispatched by renderState. Change it through setScreen so that advance,
@@ -867,7 +867,7 @@ implements Runnable {
             }
             case 15: {
                 // Replaced on every load and set to null again once the boss phase ends.
-                battle = new BossSprite(currentStage);
+                boss = new BossSprite(currentStage);
                 break;
             }
             // Clears the enemies and rewinds the wave clock, the schedule position and the phase,
@@ -951,8 +951,8 @@ implements Runnable {
                     break;
                 }
                 case 1: {
-                    battle.update();
-                    if (!battle.isDead()) break;
+                    boss.update();
+                    if (!boss.isDead()) break;
                     phase = 2;
                     this.phaseTimer = 0;
                     break;
@@ -962,7 +962,7 @@ implements Runnable {
                     // screen (14), other stages to the result screen (13). state is set directly,
                     // so held keys and the advance and firstFrame flags are not reset.
                     if (this.phaseTimer == 20) {
-                        battle = null;
+                        boss = null;
                         Enemy.unloadSprites();
                         if (currentStage == 5) {
                             this.state = 14;
@@ -1003,8 +1003,8 @@ implements Runnable {
                 break;
             }
             case 1: {
-                if (battle != null) {
-                    battle.animate(paint);
+                if (boss != null) {
+                    boss.animate(paint);
                 }
             }
         }

@@ -413,13 +413,13 @@ public final class Player2 extends Entity {
 	}
 
 	/**
-	 * 引爆炸弹：清除敌方子弹、对所有敌机造成 bombDamage 点伤害、对 battle 造成 40 点伤害。
+	 * 引爆炸弹：清除敌方子弹、对所有敌机造成 bombDamage 点伤害、对 boss 造成 40 点伤害。
 	 */
 	private void detonateBomb() {
 		bombTimer = 0;
 		GameCanvas.clearEnemyBullets();
 		Enemy.damageAll(bombDamage);
-		GameCanvas3.battle.takeDamage(40);
+		GameCanvas3.boss.takeDamage(40);
 	}
 
 	/** 计算当前帧精灵的碰撞框和第二个区域框 */

@@ -166,7 +166,7 @@ abstract class GameHarness {
         set(game, "cursor", lastEntry);
         set(game, "spawnTick", 19);
         frames(31);
-        GameCanvas3.battle.takeDamage((Integer) get(GameCanvas3.battle, "health"));
+        GameCanvas3.boss.takeDamage((Integer) get(GameCanvas3.boss, "health"));
         frames(22);
     }
 

@@ -136,7 +136,7 @@ class JobsTest extends GameHarness {
         toBriefing();
         tap(FIRE);
         set(GameCanvas3.class, "level", null);
-        GameCanvas3.battle = null;
+        GameCanvas3.boss = null;
         GameCanvas3.hudTop = 0;
         GameCanvas3.airSpawnY = 0;
         frames(21);
@@ -144,7 +144,7 @@ class JobsTest extends GameHarness {
         frame();
         assertEquals(10, game.state);
         assertNotNull(get(GameCanvas3.class, "level"));
-        assertEquals(0, intOf(GameCanvas3.battle, "bossIndex"));
+        assertEquals(0, intOf(GameCanvas3.boss, "bossIndex"));
         assertNotNull(get(game, "hudSprite"));
         assertEquals(GameCanvas2.height - 10, GameCanvas3.hudTop);
         assertEquals(GameCanvas2.height - 200, GameCanvas3.airSpawnY);
@@ -193,7 +193,7 @@ class JobsTest extends GameHarness {
         assertEquals(0, active((Object[]) get(GameCanvas.class, "playerBullets")));
         int alive = active(enemies);
         int score = p.score;
-        int bossHealth = intOf(GameCanvas3.battle, "health");
+        int bossHealth = intOf(GameCanvas3.boss, "health");
         game.keyReleased(FIRE);
         frame();
         assertEquals(0, p.bombCharge);
@@ -201,7 +201,7 @@ class JobsTest extends GameHarness {
         assertEquals(3, alive);
         assertEquals(0, active(enemies));
         assertEquals(score + alive * 150, p.score);
-        assertEquals(bossHealth - 40, intOf(GameCanvas3.battle, "health"));
+        assertEquals(bossHealth - 40, intOf(GameCanvas3.boss, "health"));
     }
 
     @Test
@@ -239,9 +239,9 @@ class JobsTest extends GameHarness {
         assertEquals(4, intOf(GameCanvas3.class, "phase"));
         frame();
         assertEquals(1, intOf(GameCanvas3.class, "phase"));
-        int x = intOf(GameCanvas3.battle, "x");
+        int x = intOf(GameCanvas3.boss, "x");
         frame();
-        assertTrue(intOf(GameCanvas3.battle, "x") < x);
+        assertTrue(intOf(GameCanvas3.boss, "x") < x);
     }
 
     @Test
@@ -314,7 +314,7 @@ class JobsTest extends GameHarness {
         set(game, "currentStage", 5);
         tap(FIRE);
         frames(22);
-        assertEquals(5, intOf(GameCanvas3.battle, "bossIndex"));
+        assertEquals(5, intOf(GameCanvas3.boss, "bossIndex"));
         winStage(50);
         assertEquals(14, game.state);
         tap(FIRE);
@@ -333,7 +333,7 @@ class JobsTest extends GameHarness {
         assertEquals(4, intOf(game, "currentStage"));
         frames(22);
         assertEquals(10, game.state);
-        assertEquals(4, intOf(GameCanvas3.battle, "bossIndex"));
+        assertEquals(4, intOf(GameCanvas3.boss, "bossIndex"));
     }
 
     @Test
