@@ -143,11 +143,11 @@ public final class Enemy extends Entity {
 	 * 按波次编号生成对应类型和数量的敌机，同一波内的敌机依次延迟 10 帧出场。
 	 * 地面类型（0-3）与飞机类型（4-5）使用不同的出生 Y 坐标。
 	 */
-	public static void spawnWave(int cursorZ) {
+	public static void spawnWave(int waveId) {
 		int i;
 		// Wave ids not listed here spawn nothing. Enemies in one wave are staggered by i * 10, so
 		// the third enemy of a three-enemy wave waits 20 ticks.
-		switch (cursorZ) {
+		switch (waveId) {
 			case 1:
 				for (i = 0; i < 2; ++i)
 					spawn(0, GameCanvas2.width + 35, GameCanvas3.hudTop, i * 10);
@@ -219,7 +219,7 @@ public final class Enemy extends Entity {
 				enemy.ticks = 0;
 				// A new enemy sits at width + 35, outside fire()'s window, so only move() counts
 				// this down. A delay of 20 holds the enemy for 20 updates.
-				enemy.stunTicks = spawnDelay;
+				enemy.delayTicks = spawnDelay;
 				return;
 			}
 		}
@@ -238,18 +238,18 @@ public final class Enemy extends Entity {
 	}
 
 	/**
-	 * 绘制单个敌机的当前精灵帧，仅在 logicOdd 为 true 时推进帧。
+	 * 绘制单个敌机的当前精灵帧，仅在 advanceAnim 为 true 时推进帧。
 	 * 播放完毕后循环，或在不循环时停在最后一帧。
 	 */
-	private void drawFrame(boolean logicOdd) {
-		int spriteY;
+	private void drawFrame(boolean advanceAnim) {
+		int part;
 
 		if (!active)
 			return;
 
-		spriteY = sprites[type].getPoint(animState, frame);
-		sprites[type].paint(x, y, flipX, flipY, spriteY);
-		if (logicOdd)
+		part = sprites[type].getPoint(animState, frame);
+		sprites[type].paint(x, y, flipX, flipY, part);
+		if (advanceAnim)
 			++frame;
 		if (sprites[type].hasAtLeast(animState, frame)) {
 			if (looping)
@@ -275,8 +275,8 @@ public final class Enemy extends Entity {
 	private void move() {
 		// While the spawn delay runs, the enemy does not move and ticks does not advance, so the
 		// firing cadence starts counting only after release.
-		if (isStunned()) {
-			stunTicks--;
+		if (isDelayed()) {
+			delayTicks--;
 			return;
 		}
 		switch (type) {
@@ -329,8 +329,8 @@ public final class Enemy extends Entity {
 		if (y < -10 || y > GameCanvas2.height + 10)
 			return;
 
-		if (isStunned()) {
-			stunTicks--;
+		if (isDelayed()) {
+			delayTicks--;
 			return;
 		}
 
@@ -378,8 +378,8 @@ public final class Enemy extends Entity {
 	}
 
 	/** 判断敌机是否仍处于出场延迟中 */
-	private final boolean isStunned() {
-		return (stunTicks > 0);
+	private final boolean isDelayed() {
+		return (delayTicks > 0);
 	}
 
 	/**
@@ -398,11 +398,11 @@ public final class Enemy extends Entity {
 	}
 
 	private void updateHitbox(int frameIndex) {
-		final int[] _boxBox = sprites[type].getBounds(frameIndex, false, false);
-		bounds[0] = x + _boxBox[0];
-		bounds[2] = x + _boxBox[2];
-		bounds[1] = y + _boxBox[1];
-		bounds[3] = y + _boxBox[3];
+		final int[] box = sprites[type].getBounds(frameIndex, false, false);
+		bounds[0] = x + box[0];
+		bounds[2] = x + box[2];
+		bounds[1] = y + box[1];
+		bounds[3] = y + box[3];
 	}
 
 	/** 血量 */
@@ -424,6 +424,6 @@ public final class Enemy extends Entity {
 	/** 存活帧数计数器（用于计算射击时机） */
 	public int ticks;
 	/** 出场延迟帧计数器 */
-	public int stunTicks;
+	public int delayTicks;
 
 }

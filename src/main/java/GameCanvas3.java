@@ -841,7 +841,7 @@ implements Runnable {
                 break;
             }
             case 3: {
-                // Built per stage. drawPhaseOverlay skips scrolling while level is null.
+                // Built per stage. drawBackground skips scrolling while level is null.
                 level = new Stage(currentStage);
                 break;
             }
@@ -918,10 +918,10 @@ implements Runnable {
     }
 
     /**
-     * Advances the battle only when paint is true. With false, as called from the pause menu,
-     * everything is still drawn but nothing moves, spawns or counts.
+     * Advances the battle only when advanceFrame is true. With false, as called from the pause
+     * menu, everything is still drawn but nothing moves, spawns or counts.
      */
-    private void updateBattle(boolean paint) {
+    private void updateBattle(boolean advanceFrame) {
         if (GameCanvas.checkIntegrity1()) {
             return;
         }
@@ -930,7 +930,7 @@ implements Runnable {
             phase = 3;
             this.phaseTimer = 0;
         }
-        if (paint) {
+        if (advanceFrame) {
             // Opens the pause menu; the rest of this frame still updates.
             if (GameCanvas3.isPressed(32)) {
                 this.menuState = 0;
@@ -990,30 +990,30 @@ implements Runnable {
             }
             GameCanvas.updateBullets();
             Pickup.moveAll();
-            this.spawnRandomEffect();
+            this.spawnRandomPickup();
             ++this.phaseTimer;
         }
-        this.drawPhaseOverlay(paint);
+        this.drawBackground(advanceFrame);
         GameCanvas3.drawScreenFlash();
         // Draw order: background, bomb flash, enemies or boss, player, enemy bullets, player
         // bullets, pickups, then the warning image on top.
         switch (phase) {
             case 0: {
-                Enemy.drawAll(paint);
+                Enemy.drawAll(advanceFrame);
                 break;
             }
             case 1: {
                 if (boss != null) {
-                    boss.animate(paint);
+                    boss.animate(advanceFrame);
                 }
             }
         }
         if (player != null) {
-            player.draw(paint);
+            player.draw(advanceFrame);
         }
-        GameCanvas.paintEnemyBullets(paint);
-        GameCanvas.paintPlayerBullets(paint);
-        Pickup.drawAll(paint);
+        GameCanvas.paintEnemyBullets(advanceFrame);
+        GameCanvas.paintPlayerBullets(advanceFrame);
+        Pickup.drawAll(advanceFrame);
         if (phase == 4) {
             GameCanvas3.resetClip();
             gfx.drawImage(warningImage, GameCanvas2.width >> 1, GameCanvas2.height >> 1, 3);
@@ -1021,7 +1021,7 @@ implements Runnable {
         gfx.setColor(0xFF0000);
     }
 
-    private void drawPhaseOverlay(boolean scrolling) {
+    private void drawBackground(boolean scrolling) {
         // Background colour per stage, indexed by currentStage and covering stages 0 to 5. Stages
         // 0, 1 and 5 are black.
         int[] bgColors = new int[6];
@@ -1160,7 +1160,7 @@ implements Runnable {
      * Every 120 frames (12 s), but not at frame 0, a pickup spawns above the top in lane 0 to 4.
      * nextInt() % 5 ranges from -4 to 4, and abs folds that into 0 to 4.
      */
-    private void spawnRandomEffect() {
+    private void spawnRandomPickup() {
         if (this.phaseTimer % 120 == 0 && this.phaseTimer != 0) {
             int lane = Math.abs(random.nextInt() % 5);
             Pickup.spawn(lane, GameCanvas2.centerX, -20, 0, 5);

@@ -43,13 +43,13 @@ public final class Pickup {
 
 	/** 加载道具精灵并创建对象池实例 */
 	public static void initPool() {
-		int _invocationUse;
+		int i;
 
 		sprite = new SpriteSheet("/item.66");
-		_invocationUse = 0;
-		while (_invocationUse < 10) {
-			pool[_invocationUse] = new Pickup();
-			_invocationUse++;
+		i = 0;
+		while (i < 10) {
+			pool[i] = new Pickup();
+			i++;
 		}
 	}
 
@@ -87,41 +87,41 @@ public final class Pickup {
 	/** 道具拾取检测：对所有活跃道具与玩家包围盒做相交测试。
      一旦检测到碰撞：激活效果并销毁道具。 */
 	public static final void collectItems(Player2 player) {
-		boolean del;
+		boolean hit;
 
 		for (int i = 0; i < 10; ++i) {
-			Pickup region = pool[i];
-			if (!region.active)
+			Pickup item = pool[i];
+			if (!item.active)
 				continue;
 			// itemType serves both as the sprite state and as the grantPowerup id.
-			int pointIndex = sprite.getPoint(region.itemType, region.frame);
+			int pointIndex = sprite.getPoint(item.itemType, item.frame);
 			// hitbox is one shared buffer that each item overwrites, so it must be filled
 			// immediately before each intersects call.
-			region.updateBounds(pointIndex);
-			del = SpriteSheet.intersects(player.bounds, getHitbox());
-			if (del) {
-				player.grantPowerup(region.itemType);
+			item.updateBounds(pointIndex);
+			hit = SpriteSheet.intersects(player.bounds, getHitbox());
+			if (hit) {
+				player.grantPowerup(item.itemType);
 				// The item is deactivated right after granting, so each item grants its effect
 				// once.
-				region.active = false;
+				item.active = false;
 			}
 		}
 	}
 
 	/** 遍历对象池：移动活跃道具，超出屏幕外 20px 时令 active=false */
 	public static void moveAll() {
-		Pickup ani;
+		Pickup item;
 
 		for (int i = 0; i < 10; ++i) {
-			ani = pool[i];
-			if (!ani.active)
+			item = pool[i];
+			if (!item.active)
 				continue;
-			ani.x += ani.dx;
-			ani.y += ani.dy;
-			ani.age++;
+			item.x += item.dx;
+			item.y += item.dy;
+			item.age++;
 			// Items are removed once they are more than 20 px beyond any edge.
-			if (ani.x < -20 || ani.x > GameCanvas2.width + 20 || ((ani.y < -20) | (ani.y > GameCanvas2.height + 20)))
-				ani.active = false;
+			if (item.x < -20 || item.x > GameCanvas2.width + 20 || ((item.y < -20) | (item.y > GameCanvas2.height + 20)))
+				item.active = false;
 		}
 	}
 
@@ -139,24 +139,24 @@ public final class Pickup {
 		return hitbox;
 	}
 
-	/** 绘制所有活跃道具，logicOdd 为 true 时推进动画帧 */
-	public static final void drawAll(boolean logicOdd) {
+	/** 绘制所有活跃道具，advanceAnim 为 true 时推进动画帧 */
+	public static final void drawAll(boolean advanceAnim) {
 		int i;
 
 		for (i = 0; i < 10; ++i)
-			pool[i].drawItem(logicOdd);
+			pool[i].drawItem(advanceAnim);
 	}
 
 	/** 绘制单个道具 */
-	private void drawItem(boolean logicOdd) {
-		int _ptIdx;
+	private void drawItem(boolean advanceAnim) {
+		int part;
 
 		if (!active)
 			return;
-		_ptIdx = sprite.getPoint(itemType, frame);
-		sprite.paint(x, y, false, false, _ptIdx);
-		// Frames advance only when logicOdd is true, and items always wrap to frame 0.
-		if (logicOdd) {
+		part = sprite.getPoint(itemType, frame);
+		sprite.paint(x, y, false, false, part);
+		// Frames advance only when advanceAnim is true, and items always wrap to frame 0.
+		if (advanceAnim) {
 			frame++;
 			if (sprite.hasAtLeast(itemType, frame))
 				frame = 0;

@@ -94,7 +94,7 @@ public final class Player2 extends Entity {
 	public int frame;
 
 	/** 动画播放完毕后是否循环 */
-	private boolean actionHeld;
+	private boolean looping;
 
 	// ===== 静态常量 =====
 	/** 当前关卡索引（0-2）；loadSprite() 和 getRange() 均以此选择数据 */
@@ -180,17 +180,17 @@ public final class Player2 extends Entity {
 		bombTimer = -1;
 	}
 
-	public final void draw(boolean logicOdd) {
-		int indexY;
+	public final void draw(boolean advanceAnim) {
+		int part;
 
 		if (!alive)
 			return;
-		indexY = anim.getPoint(state, frame);
-		anim.paint(x, y, false, false, indexY);
-		if (logicOdd)
+		part = anim.getPoint(state, frame);
+		anim.paint(x, y, false, false, part);
+		if (advanceAnim)
 			frame++;
 		if (anim.hasAtLeast(state, frame)) {
-			if (actionHeld) {
+			if (looping) {
 				frame = 0;
 			} else {
 				frame = anim.getPartCount(state) - 1;
@@ -244,7 +244,7 @@ public final class Player2 extends Entity {
 						bombCharge -= 1;
 				} else if (bombCharge < 50)
 					bombCharge += 1;
-				actionHeld = true;
+				looping = true;
 				break;
 			case 2:
 				if (GameCanvas3.isHeld(2052)) {
@@ -262,7 +262,7 @@ public final class Player2 extends Entity {
 						bombCharge -= 1;
 				} else if (bombCharge < 50)
 					bombCharge += 1;
-				actionHeld = true;
+				looping = true;
 				break;
 			case 3:
 				if (!GameCanvas3.isHeld(2052)) {
@@ -282,7 +282,7 @@ public final class Player2 extends Entity {
 					if (bombCharge > 0)
 						bombCharge -= 1;
 				}
-				actionHeld = true;
+				looping = true;
 				break;
 		}
 
@@ -426,16 +426,16 @@ public final class Player2 extends Entity {
 	private void updateHitbox(int pointIndex) {
 		// bounds holds the collision box and drawBox holds the getExtents box. Both are in screen
 		// pixels.
-		int[] _frameBox = anim.getBounds(pointIndex, false, false);
-		bounds[0] = x + _frameBox[0];
-		bounds[2] = x + _frameBox[2];
-		bounds[1] = y + _frameBox[1];
-		bounds[3] = y + _frameBox[3];
-		int[] _attrBox = anim.getExtents(pointIndex, false, false);
-		drawBox[0] = x + _attrBox[0];
-		drawBox[2] = x + _attrBox[2];
-		drawBox[1] = y + _attrBox[1];
-		drawBox[3] = y + _attrBox[3];
+		int[] box = anim.getBounds(pointIndex, false, false);
+		bounds[0] = x + box[0];
+		bounds[2] = x + box[2];
+		bounds[1] = y + box[1];
+		bounds[3] = y + box[3];
+		int[] extents = anim.getExtents(pointIndex, false, false);
+		drawBox[0] = x + extents[0];
+		drawBox[2] = x + extents[2];
+		drawBox[1] = y + extents[1];
+		drawBox[3] = y + extents[3];
 	}
 
 	/**

@@ -237,8 +237,8 @@ class RulesTest extends GameHarness {
     void waveEnemiesEnterStaggeredAndFireOnTheirCadence() throws Exception {
         Enemy.spawnWave(18);
         assertEquals(3, active(enemies));
-        assertEquals(10, intOf(enemies[1], "stunTicks"));
-        assertEquals(20, intOf(enemies[2], "stunTicks"));
+        assertEquals(10, intOf(enemies[1], "delayTicks"));
+        assertEquals(20, intOf(enemies[2], "delayTicks"));
         for (int i = 0; i < 10; i++) Enemy.updateAll();
         assertEquals(GameCanvas2.width + 35 - 10 * 4, intOf(enemies[0], "x"));
         assertEquals(GameCanvas2.width + 35, intOf(enemies[1], "x"));
