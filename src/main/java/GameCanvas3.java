@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -43,13 +44,6 @@ implements Runnable {
     private static SpriteSheet titleSprite;
     private Image backBuffer;
     private Graphics backGraphics;
-    private static final int NONE = 0;
-    /**
-     * FIRST_ONLY is 2 and SECOND_ONLY is 1, so combineFlags returns the two flags as bits.
-     */
-    private static final int FIRST_ONLY = 2;
-    private static final int SECOND_ONLY = 1;
-    private static final int BOTH = 3;
     private static Image backIcon;
     public static int hudTop;
     public static int airSpawnY;
@@ -194,23 +188,23 @@ implements Runnable {
     }
 
     /**
-     * Packs two flags as bits, first worth 2 and second worth 1: (true, false) returns 2 and
-     * (true, true) returns 3.
+     * The drawRegion transform for a part mirrored horizontally, vertically or both, which is a
+     * half turn.
      */
-    public static int combineFlags(boolean first, boolean second) {
-        if (!first && !second) {
-            return NONE;
+    public static int flipTransform(boolean flipH, boolean flipV) {
+        if (!flipH && !flipV) {
+            return Sprite.TRANS_NONE;
         }
-        if (first && !second) {
-            return FIRST_ONLY;
+        if (flipH && !flipV) {
+            return Sprite.TRANS_MIRROR;
         }
-        if (!first && second) {
-            return SECOND_ONLY;
+        if (!flipH && flipV) {
+            return Sprite.TRANS_MIRROR_ROT180;
         }
-        if (first && second) {
-            return BOTH;
+        if (flipH && flipV) {
+            return Sprite.TRANS_ROT180;
         }
-        return NONE;
+        return Sprite.TRANS_NONE;
     }
 
     public static void drawSpriteRegion(Image image, int srcX, int srcY, int width, int height, int transform, int dstX, int dstY, int anchor) {
@@ -302,14 +296,14 @@ implements Runnable {
     }
 
     /**
-     * The buffer is drawn with transform 5 (TRANS_ROT90), so on the display it is height wide and
+     * The buffer is drawn with transform TRANS_ROT90, so on the display it is height wide and
      * width tall. The clip and the black fill use the swapped sizes to match.
      */
     public final void paint(Graphics graphics) {
         graphics.setClip(0, 0, GameCanvas2.height, GameCanvas2.width);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas2.height, GameCanvas2.width);
-        graphics.drawRegion(this.backBuffer, 0, 0, GameCanvas2.width, GameCanvas2.height, 5, drawX, drawY, drawAnchor);
+        graphics.drawRegion(this.backBuffer, 0, 0, GameCanvas2.width, GameCanvas2.height, Sprite.TRANS_ROT90, drawX, drawY, drawAnchor);
     }
 
     private void renderState(Graphics canvasGraphics) {
@@ -1016,7 +1010,7 @@ implements Runnable {
         Pickup.drawAll(advanceFrame);
         if (phase == 4) {
             GameCanvas3.resetClip();
-            gfx.drawImage(warningImage, GameCanvas2.width >> 1, GameCanvas2.height >> 1, 3);
+            gfx.drawImage(warningImage, GameCanvas2.centerX, GameCanvas2.centerY, 3);
         }
         gfx.setColor(0xFF0000);
     }
@@ -1509,28 +1503,28 @@ implements Runnable {
                 code = 1;
                 break;
             }
-            case 50: 
+            case KEY_NUM2: 
             case 116: 
             case 121: {
-                code = 52;
+                code = KEY_NUM4;
                 break;
             }
-            case 56: 
+            case KEY_NUM8: 
             case 98: 
             case 118: {
-                code = 54;
+                code = KEY_NUM6;
                 break;
             }
-            case 52: 
+            case KEY_NUM4: 
             case 100: 
             case 102: {
-                code = 56;
+                code = KEY_NUM8;
                 break;
             }
-            case 54: 
+            case KEY_NUM6: 
             case 106: 
             case 107: {
-                code = 50;
+                code = KEY_NUM2;
             }
         }
         return code;
@@ -1938,22 +1932,22 @@ implements Runnable {
             case 6: {
                 return 32;
             }
-            case 48: 
-            case 49: 
-            case 50: 
-            case 51: 
-            case 52: 
-            case 53: 
-            case 54: 
-            case 55: 
-            case 56: 
-            case 57: {
-                return 128 << key - 48;
+            case KEY_NUM0: 
+            case KEY_NUM1: 
+            case KEY_NUM2: 
+            case KEY_NUM3: 
+            case KEY_NUM4: 
+            case KEY_NUM5: 
+            case KEY_NUM6: 
+            case KEY_NUM7: 
+            case KEY_NUM8: 
+            case KEY_NUM9: {
+                return 128 << key - KEY_NUM0;
             }
-            case 35: {
+            case KEY_POUND: {
                 return 262144;
             }
-            case 42: {
+            case KEY_STAR: {
                 return 131072;
             }
         }

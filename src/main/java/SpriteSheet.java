@@ -158,9 +158,9 @@ public final class SpriteSheet {
             // flipH set, x is 100 - 10 - 16 = 74.
             offsetX -= partFlipH ? width : (short) 0;
             offsetY -= partFlipV ? height : (short) 0;
-            int drawMode = GameCanvas3.combineFlags(partFlipH, partFlipV);
+            int transform = GameCanvas3.flipTransform(partFlipH, partFlipV);
             // 20 is Graphics.TOP | Graphics.LEFT.
-            GameCanvas3.drawSpriteRegion(this.sheetImage, u, v, width, height, drawMode, offsetX, offsetY, 20);
+            GameCanvas3.drawSpriteRegion(this.sheetImage, u, v, width, height, transform, offsetX, offsetY, 20);
         }
     }
 }
