@@ -103,15 +103,15 @@ public final class BossSprite extends Entity
         {
             return;
         }
-        int part = sheet.getPoint(animState, frame);
+        int part = sheet.getFrame(animState, frame);
         sheet.paint(x, y, false, false, part);
         if (advance)
         {
             frame++;
         }
-        // When hasAtLeast reports true for the advanced frame, the animation counts as ended. It
+        // When isPastEnd reports true for the advanced frame, the animation counts as ended. It
         // wraps to 0 when looping, or otherwise holds on the last part.
-        if (sheet.hasAtLeast(animState, frame))
+        if (sheet.isPastEnd(animState, frame))
         {
             animEnded = true;
             if (looping)
@@ -120,7 +120,7 @@ public final class BossSprite extends Entity
             }
             else
             {
-                frame = sheet.getPartCount(animState) - 1;
+                frame = sheet.getAnimLength(animState) - 1;
                 return;
             }
         }

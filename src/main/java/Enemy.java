@@ -247,15 +247,15 @@ public final class Enemy extends Entity {
 		if (!active)
 			return;
 
-		part = sprites[type].getPoint(animState, frame);
+		part = sprites[type].getFrame(animState, frame);
 		sprites[type].paint(x, y, flipX, flipY, part);
 		if (advanceAnim)
 			++frame;
-		if (sprites[type].hasAtLeast(animState, frame)) {
+		if (sprites[type].isPastEnd(animState, frame)) {
 			if (looping)
 				frame = 0;
 			else
-				frame = sprites[type].getPartCount(animState) - 1;
+				frame = sprites[type].getAnimLength(animState) - 1;
 		}
 	}
 

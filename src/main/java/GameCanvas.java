@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             final GameCanvas b = GameCanvas.playerBullets[i];
             // Types 1 and 2 are hit animations already spent, so they never collide again.
             if (b.active && b.type != 1 && b.type != 2) {
-                b.loadFrame(GameCanvas.bulletSpr.getPoint(b.type, b.frameIdx));
+                b.loadFrame(GameCanvas.bulletSpr.getFrame(b.type, b.frameIdx));
                 // loadFrame writes the shared static bounds array, and getFrameOffsets returns
                 // that same array. It must be used before the next loadFrame.
                 if (SpriteSheet.intersects(e.bounds, getFrameOffsets())) {
@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 100; ++i) {
             final GameCanvas b = GameCanvas.enemyBullets[i];
             if (b.active && b.type != 1 && b.type != 2) {
-                b.loadFrame(GameCanvas.bulletSpr.getPoint(b.type, b.frameIdx));
+                b.loadFrame(GameCanvas.bulletSpr.getFrame(b.type, b.frameIdx));
                 if (SpriteSheet.intersects(e.bounds, getFrameOffsets())) {
                     switch (b.type) {
                         case 16:
@@ -373,13 +373,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!this.active) {
             return;
         }
-        final int p = GameCanvas.bulletSpr.getPoint(this.type, this.frameIdx);
+        final int p = GameCanvas.bulletSpr.getFrame(this.type, this.frameIdx);
         GameCanvas.bulletSpr.paint(this.worldX >> 3, this.worldY >> 3, false, false, p);
         if (update) {
             ++this.frameIdx;
-            // When hasAtLeast reports true for the advanced frame, types 1 and 2 are retired and
+            // When isPastEnd reports true for the advanced frame, types 1 and 2 are retired and
             // every other type loops back to frame 0.
-            if (GameCanvas.bulletSpr.hasAtLeast(this.type, this.frameIdx)) {
+            if (GameCanvas.bulletSpr.isPastEnd(this.type, this.frameIdx)) {
                 switch (this.type) {
                     case 1:
                     case 2: {

@@ -537,11 +537,11 @@ implements Runnable {
     private void runTitle() {
         GameCanvas3.fillScreen(0);
         int phaseFrame = this.animTick % 4;
-        titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getPoint(0, phaseFrame));
-        titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getPoint(1, this.animTick % 11));
+        titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getFrame(0, phaseFrame));
+        titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getFrame(1, this.animTick % 11));
         switch (this.titleStep) {
             case 0: {
-                titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getPoint(2, this.animTick % 2));
+                titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getFrame(2, this.animTick % 2));
                 gfx.setColor(65280);
                 // Two frames on, two off.
                 if (this.animTick % 4 < 2) {
@@ -554,14 +554,14 @@ implements Runnable {
                 break;
             }
             case 1: {
-                titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getPoint(3, this.animTick));
-                if (!titleSprite.hasAtLeast(3, ++this.animTick)) break;
+                titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getFrame(3, this.animTick));
+                if (!titleSprite.isPastEnd(3, ++this.animTick)) break;
                 this.titleStep = 2;
                 this.animTick = 0;
                 break;
             }
             case 2: {
-                titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getPoint(this.activeMenu[this.menuIndex], this.animTick % 3));
+                titleSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, titleSprite.getFrame(this.activeMenu[this.menuIndex], this.animTick % 3));
                 ++this.animTick;
                 // 8200 is the '6' bit plus bit 8; 2052 is the '4' bit plus bit 4. Both wrap around
                 // the ends of activeMenu.
@@ -643,13 +643,13 @@ implements Runnable {
         GameCanvas3.fillScreen(0);
         int bob = this.animTick % 4;
         int spin = this.frameTick % 8;
-        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getPoint(0, bob));
-        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getPoint(heroIds[this.heroIndex], 0));
-        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getPoint(modeIds[this.modeIndex], spin));
+        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getFrame(0, bob));
+        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getFrame(heroIds[this.heroIndex], 0));
+        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getFrame(modeIds[this.modeIndex], spin));
         if (GameCanvas2.mode != 106 && GameCanvas2.mode != 107) {
-            this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getPoint(frameTable[this.modeIndex][this.heroIndex], 0));
+            this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getFrame(frameTable[this.modeIndex][this.heroIndex], 0));
         }
-        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getPoint(portraitIds[this.modeIndex], 0));
+        this.heroSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.heroSprite.getFrame(portraitIds[this.modeIndex], 0));
         GameCanvas3.drawBackIcon();
         ++this.frameTick;
         // The description index is remapped from modeIndex: 0 shows entry 1, 1 shows entry 0, 2
@@ -738,8 +738,8 @@ implements Runnable {
     private void runStageSelect() {
         try {
             GameCanvas3.clearScreen();
-            this.stageSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.stageSprite.getPoint(0, 0));
-            this.stageSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.stageSprite.getPoint(stageFrames[this.previewStage], this.stageTick % 3));
+            this.stageSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.stageSprite.getFrame(0, 0));
+            this.stageSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.stageSprite.getFrame(stageFrames[this.previewStage], this.stageTick % 3));
         }
         catch (ArrayIndexOutOfBoundsException arrayIndexOutOfBoundsException) {
             // a stage without a preview frame is simply not drawn
@@ -1110,15 +1110,15 @@ implements Runnable {
         if (healthBar < 0) {
             healthBar = 0;
         }
-        this.hudSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.hudSprite.getPoint(0, healthBar));
+        this.hudSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.hudSprite.getFrame(0, healthBar));
         if (player.isBombCharged()) {
-            this.hudSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.hudSprite.getPoint(2, this.phaseTimer & 1));
+            this.hudSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.hudSprite.getFrame(2, this.phaseTimer & 1));
         } else {
             int bombBar = player.bombCharge * 10 / 50;
             if (bombBar < 0) {
                 bombBar = 0;
             }
-            this.hudSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.hudSprite.getPoint(1, bombBar));
+            this.hudSprite.paint(GameCanvas2.centerX, GameCanvas2.centerY, false, false, this.hudSprite.getFrame(1, bombBar));
         }
     }
 

@@ -94,10 +94,10 @@ public final class Pickup {
 			if (!item.active)
 				continue;
 			// itemType serves both as the sprite state and as the grantPowerup id.
-			int pointIndex = sprite.getPoint(item.itemType, item.frame);
+			int frameIndex = sprite.getFrame(item.itemType, item.frame);
 			// hitbox is one shared buffer that each item overwrites, so it must be filled
 			// immediately before each intersects call.
-			item.updateBounds(pointIndex);
+			item.updateBounds(frameIndex);
 			hit = SpriteSheet.intersects(player.bounds, getHitbox());
 			if (hit) {
 				player.grantPowerup(item.itemType);
@@ -126,8 +126,8 @@ public final class Pickup {
 	}
 
 	/** 计算当前道具精灵帧的绝对包围盒，缓存到 hitbox[]。 */
-	private void updateBounds(int pointIndex) {
-		int[] b = sprite.getBounds(pointIndex, false, false);
+	private void updateBounds(int frameIndex) {
+		int[] b = sprite.getBounds(frameIndex, false, false);
 		hitbox[0] = b[0] + x;
 		hitbox[2] = b[2] + x;
 		hitbox[1] = b[1] + y;
@@ -153,12 +153,12 @@ public final class Pickup {
 
 		if (!active)
 			return;
-		part = sprite.getPoint(itemType, frame);
+		part = sprite.getFrame(itemType, frame);
 		sprite.paint(x, y, false, false, part);
 		// Frames advance only when advanceAnim is true, and items always wrap to frame 0.
 		if (advanceAnim) {
 			frame++;
-			if (sprite.hasAtLeast(itemType, frame))
+			if (sprite.isPastEnd(itemType, frame))
 				frame = 0;
 		}
 	}

@@ -90,7 +90,7 @@ public final class Player2 extends Entity {
 	/** 当前动画状态 */
 	public int state;
 
-	/** 当前动画帧索引；当 anim.hasAtLeast(state, frame) 为 true 时重置为 0（循环） */
+	/** 当前动画帧索引；当 anim.isPastEnd(state, frame) 为 true 时重置为 0（循环） */
 	public int frame;
 
 	/** 动画播放完毕后是否循环 */
@@ -185,15 +185,15 @@ public final class Player2 extends Entity {
 
 		if (!alive)
 			return;
-		part = anim.getPoint(state, frame);
+		part = anim.getFrame(state, frame);
 		anim.paint(x, y, false, false, part);
 		if (advanceAnim)
 			frame++;
-		if (anim.hasAtLeast(state, frame)) {
+		if (anim.isPastEnd(state, frame)) {
 			if (looping) {
 				frame = 0;
 			} else {
-				frame = anim.getPartCount(state) - 1;
+				frame = anim.getAnimLength(state) - 1;
 			}
 		}
 	}
@@ -289,7 +289,7 @@ public final class Player2 extends Entity {
 		setState(nextState);
 		applyMovement();
 		// The box is taken after setState, so it matches the new state and frame.
-		updateHitbox(anim.getPoint(state, frame));
+		updateHitbox(anim.getFrame(state, frame));
 		GameCanvas.collideEnemyBullets(this);
 		Pickup.collectItems(this);
 		if (invulnerableMode)
@@ -423,15 +423,15 @@ public final class Player2 extends Entity {
 	}
 
 	/** 计算当前帧精灵的碰撞框和第二个区域框 */
-	private void updateHitbox(int pointIndex) {
+	private void updateHitbox(int frameIndex) {
 		// bounds holds the collision box and drawBox holds the getExtents box. Both are in screen
 		// pixels.
-		int[] box = anim.getBounds(pointIndex, false, false);
+		int[] box = anim.getBounds(frameIndex, false, false);
 		bounds[0] = x + box[0];
 		bounds[2] = x + box[2];
 		bounds[1] = y + box[1];
 		bounds[3] = y + box[3];
-		int[] extents = anim.getExtents(pointIndex, false, false);
+		int[] extents = anim.getExtents(frameIndex, false, false);
 		drawBox[0] = x + extents[0];
 		drawBox[2] = x + extents[2];
 		drawBox[1] = y + extents[1];

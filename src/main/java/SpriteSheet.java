@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 public final class SpriteSheet {
     private short[] boxes;
     public short[][] frameParts;
-    private short[][] collisionBoxes;
-    private byte[] partCounts;
+    private short[][] animations;
+    private byte[] animLengths;
     private byte[] boundsMin;
     private byte[] boundsMax;
     private Image sheetImage;
@@ -28,12 +28,12 @@ public final class SpriteSheet {
         }
     }
 
-    public final int getPartCount(int frame) {
-        return this.partCounts[frame];
+    public final int getAnimLength(int anim) {
+        return this.animLengths[anim];
     }
 
-    public final boolean hasAtLeast(int frame, int count) {
-        return count >= this.partCounts[frame];
+    public final boolean isPastEnd(int anim, int step) {
+        return step >= this.animLengths[anim];
     }
 
     /**
@@ -90,7 +90,7 @@ public final class SpriteSheet {
 
     /**
      * Stream order is a flag byte, the source rectangles, the frames with their two bound quads,
-     * the collision sets, and the image bytes only when the flag is nonzero.
+     * the animations, and the image bytes only when the flag is nonzero.
      */
     private void load(DataInputStream in) throws Exception {
         this.hasImage = in.readByte() != 0;
@@ -115,15 +115,15 @@ public final class SpriteSheet {
             in.readFully(this.boundsMin, i << 2, 4);
             in.readFully(this.boundsMax, i << 2, 4);
         }
-        int collisionSets = in.readUnsignedShort();
-        this.partCounts = new byte[collisionSets];
-        this.collisionBoxes = new short[collisionSets][];
-        for (int i = 0; i < collisionSets; i++) {
-            int boxCount = in.readUnsignedByte();
-            this.partCounts[i] = (byte) boxCount;
-            this.collisionBoxes[i] = new short[boxCount * 2];
-            for (int j = 0; j < boxCount * 2; j++) {
-                this.collisionBoxes[i][j] = in.readShort();
+        int animCount = in.readUnsignedShort();
+        this.animLengths = new byte[animCount];
+        this.animations = new short[animCount][];
+        for (int i = 0; i < animCount; i++) {
+            int length = in.readUnsignedByte();
+            this.animLengths[i] = (byte) length;
+            this.animations[i] = new short[length * 2];
+            for (int j = 0; j < length * 2; j++) {
+                this.animations[i][j] = in.readShort();
             }
         }
         if (!this.hasImage) return;
@@ -132,11 +132,11 @@ public final class SpriteSheet {
         this.sheetImage = Image.createImage(imageData, 0, imageData.length);
     }
 
-    public final int getPoint(int frame, int index) {
-        // Returns -1 for an out-of-range frame or index and never throws for them.
-        if (frame < 0 || frame >= this.partCounts.length) return -1;
-        if (index < 0 || index >= this.partCounts[frame]) return -1;
-        return this.collisionBoxes[frame][index << 1];
+    public final int getFrame(int anim, int step) {
+        // Returns -1 for an out-of-range animation or step and never throws for them.
+        if (anim < 0 || anim >= this.animLengths.length) return -1;
+        if (step < 0 || step >= this.animLengths[anim]) return -1;
+        return this.animations[anim][step << 1];
     }
 
     public final void paint(int screenX, int screenY, boolean flipH, boolean flipV, int frame) {

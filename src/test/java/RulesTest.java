@@ -134,13 +134,13 @@ class RulesTest extends GameHarness {
         assertArrayEquals(new int[] {-4, -5, 3, 6}, sheet.getBounds(0, true, false));
         assertArrayEquals(new int[] {-3, -6, 4, 5}, sheet.getBounds(0, false, true));
         assertArrayEquals(new int[] {-7, -9, 1, 2}, sheet.getExtents(0, true, true));
-        assertEquals(1, sheet.getPoint(0, 1));
-        assertEquals(-1, sheet.getPoint(0, 2));
-        assertEquals(-1, sheet.getPoint(1, 0));
-        assertEquals(-1, sheet.getPoint(-1, 0));
-        assertFalse(sheet.hasAtLeast(0, 1));
-        assertTrue(sheet.hasAtLeast(0, 2));
-        assertThrows(NullPointerException.class, () -> new SpriteSheet("/missing.66").getPoint(0, 0));
+        assertEquals(1, sheet.getFrame(0, 1));
+        assertEquals(-1, sheet.getFrame(0, 2));
+        assertEquals(-1, sheet.getFrame(1, 0));
+        assertEquals(-1, sheet.getFrame(-1, 0));
+        assertFalse(sheet.isPastEnd(0, 1));
+        assertTrue(sheet.isPastEnd(0, 2));
+        assertThrows(NullPointerException.class, () -> new SpriteSheet("/missing.66").getFrame(0, 0));
     }
 
     /** A stream from a compressed jar entry hands its bytes over a few hundred at a time. */
