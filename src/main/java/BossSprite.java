@@ -533,32 +533,32 @@ public final class BossSprite extends Entity
                     {
                         // The remainder is taken before Math.abs, so the value stays in -15..15
                         // and abs cannot overflow. The index always lands in 16..31.
-                        int bx = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(3, x, y, -GameCanvas.cosTable[bx] * 7, GameCanvas.sinTable[bx] * 7);
-                        int by = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(4, x, y, -GameCanvas.cosTable[by] * 7, GameCanvas.sinTable[by] * 7);
-                        int step = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(5, x, y, -GameCanvas.cosTable[step] * 7, GameCanvas.sinTable[step] * 7);
+                        int idx1 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(3, x, y, -GameCanvas.cosTable[idx1] * 7, GameCanvas.sinTable[idx1] * 7);
+                        int idx2 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(4, x, y, -GameCanvas.cosTable[idx2] * 7, GameCanvas.sinTable[idx2] * 7);
+                        int idx3 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(5, x, y, -GameCanvas.cosTable[idx3] * 7, GameCanvas.sinTable[idx3] * 7);
                     }
                     if (phase > 14 && phase < 19)
                     {
-                        int bx = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(3, x, y, -GameCanvas.cosTable[bx] * 5, GameCanvas.sinTable[bx] * 5);
-                        int by = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(4, x, y, -GameCanvas.cosTable[by] * 5, GameCanvas.sinTable[by] * 5);
+                        int idx1 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(3, x, y, -GameCanvas.cosTable[idx1] * 5, GameCanvas.sinTable[idx1] * 5);
+                        int idx2 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(4, x, y, -GameCanvas.cosTable[idx2] * 5, GameCanvas.sinTable[idx2] * 5);
                         // This draw uses % 7, so its index stays in 16..22, narrower than the
                         // other two.
-                        int step = Math.abs(GameCanvas3.random.nextInt() % 7) + 16;
-                        GameCanvas.spawnEnemyBullet(5, x, y, -GameCanvas.cosTable[step] * 5, GameCanvas.sinTable[step] * 5);
+                        int idx3 = Math.abs(GameCanvas3.random.nextInt() % 7) + 16;
+                        GameCanvas.spawnEnemyBullet(5, x, y, -GameCanvas.cosTable[idx3] * 5, GameCanvas.sinTable[idx3] * 5);
                     }
                     if (phase > 24 && phase < 29)
                     {
-                        int bx = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(3, x, y, -GameCanvas.cosTable[bx] * 6, GameCanvas.sinTable[bx] * 6);
-                        int by = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(4, x, y, -GameCanvas.cosTable[by] * 6, GameCanvas.sinTable[by] * 6);
-                        int step = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
-                        GameCanvas.spawnEnemyBullet(5, x, y, -GameCanvas.cosTable[step] * 6, GameCanvas.sinTable[step] * 6);
+                        int idx1 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(3, x, y, -GameCanvas.cosTable[idx1] * 6, GameCanvas.sinTable[idx1] * 6);
+                        int idx2 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(4, x, y, -GameCanvas.cosTable[idx2] * 6, GameCanvas.sinTable[idx2] * 6);
+                        int idx3 = Math.abs(GameCanvas3.random.nextInt() % 16) + 16;
+                        GameCanvas.spawnEnemyBullet(5, x, y, -GameCanvas.cosTable[idx3] * 6, GameCanvas.sinTable[idx3] * 6);
                         return;
                     }
                 }

@@ -174,10 +174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             final GameCanvas b = GameCanvas.playerBullets[i];
             // Types 1 and 2 are hit animations already spent, so they never collide again.
             if (b.active && b.type != 1 && b.type != 2) {
-                b.loadFrame(GameCanvas.bulletSpr.getFrame(b.type, b.frameIdx));
-                // loadFrame writes the shared static bounds array, and getFrameOffsets returns
-                // that same array. It must be used before the next loadFrame.
-                if (SpriteSheet.intersects(e.bounds, getFrameOffsets())) {
+                b.updateBounds(GameCanvas.bulletSpr.getFrame(b.type, b.frameIdx));
+                // updateBounds writes the shared static bounds array, and getHitbox returns
+                // that same array. It must be used before the next updateBounds.
+                if (SpriteSheet.intersects(e.bounds, getHitbox())) {
                     switch (b.type) {
                         case 0: {
                             e.takeDamage(2);
@@ -222,8 +222,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 100; ++i) {
             final GameCanvas b = GameCanvas.enemyBullets[i];
             if (b.active && b.type != 1 && b.type != 2) {
-                b.loadFrame(GameCanvas.bulletSpr.getFrame(b.type, b.frameIdx));
-                if (SpriteSheet.intersects(e.bounds, getFrameOffsets())) {
+                b.updateBounds(GameCanvas.bulletSpr.getFrame(b.type, b.frameIdx));
+                if (SpriteSheet.intersects(e.bounds, getHitbox())) {
                     switch (b.type) {
                         case 16:
                         case 17:
@@ -342,7 +342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void loadFrame(final int p) {
+    private void updateBounds(final int p) {
         final int[] o = GameCanvas.bulletSpr.getBounds(p, false, false);
         GameCanvas.bounds[0] = o[0] + (this.worldX >> 3);
         GameCanvas.bounds[2] = o[2] + (this.worldX >> 3);
@@ -350,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.bounds[3] = o[3] + (this.worldY >> 3);
     }
 
-    private static final int[] getFrameOffsets() {
+    private static final int[] getHitbox() {
         return GameCanvas.bounds;
     }
 

@@ -316,7 +316,7 @@ implements Runnable {
         // States 12 and 15 have no case and render nothing.
         switch (this.state) {
             case 0: {
-                this.runSplash();
+                this.runStartupLoad();
                 break;
             }
             case 1: {
@@ -396,7 +396,7 @@ implements Runnable {
      * The first call only paints the loading text and returns, so that frame is shown before the
      * player and pools are built on the next call.
      */
-    private void runSplash() {
+    private void runStartupLoad() {
         // Loaded on every call of this screen. The backdrop stays loaded and is tiled by most
         // later screens.
         backdrop = GameCanvas3.loadImage("/backdrop.png");
@@ -508,8 +508,8 @@ implements Runnable {
     }
 
     /**
-     * Same two-call pattern as the splash: the loading text shows first, and the sheets load on
-     * the next frame.
+     * Same two-call pattern as runStartupLoad: the loading text shows first, and the sheets load
+     * on the next frame.
      */
     private void runTitleLoad() {
         GameCanvas3.drawLoadingText();
